@@ -96,7 +96,7 @@ public class IsoFragment extends Fragment {
             }
         });
 
-        String[] linuxList = {"Arch Linux (Dual)", "Debian (AMD64)", "Debian (i386)", "Ubuntu (net)", "Ubunut (AMD64)",
+        String[] linuxList = {"Arch Linux (Dual)", "Debian (AMD64)", "Debian (i386)", "Ubuntu (net)", "Ubuntu (AMD64)",
                 "Ubuntu (i386)", "Xubuntu (AMD64)", "Xubuntu (i386)", "Knoppix", "FreeBSD (AMD64)", "FreeBSD (i386)",
                 "Alpine (x86)", "Alpine Ext. (x86)", "Core (16MB)", "TinyCore", "CorePlus"};
 

@@ -11,7 +11,7 @@ public class OnMediaUnmountedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i(TAG, "Media mounted!");
+        Log.i(TAG, "Media unmounted!");
 
         if (intent != null && intent.getData() != null ) {
             if(intent.getDataString().contains("usb"))
