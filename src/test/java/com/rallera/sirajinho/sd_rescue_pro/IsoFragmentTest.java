@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,7 @@ public class IsoFragmentTest {
     }
 
     @Test
-    public void buildIsoListsSearchesAndAddsExtensionsOnce() throws Exception {
+    public void buildIsoListsSearchesAddsOnceAndHandsTheListBack() throws Exception {
         MainActivity main = MainActivityTest.start();
         main.findViewById(R.id.iso_build_btn).performClick();
         assertEquals(BuildISO.class.getName(),
@@ -88,5 +90,11 @@ public class IsoFragmentTest {
         activity.getWindow().getDecorView().findViewsWithText(snackbars, "nano.tcz added to your distro!",
                 View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, snackbars.size());
+
+        activity.findViewById(R.id.fab).performClick();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Collections.singletonList("nano.tcz"), result.getStringArrayListExtra("result"));
+        assertTrue(result.getBooleanExtra("x86", false));
     }
 }
