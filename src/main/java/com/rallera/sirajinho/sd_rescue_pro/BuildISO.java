@@ -65,6 +65,7 @@ public class BuildISO extends AppCompatActivity {
                     lines.add(line);
                 hasnextLine = line != null;
             }
+            buffreader.close();
 
             // The adapter shows the same list that the click handler and searchExtension index
             // into, so row positions match list indexes.

@@ -1,6 +1,7 @@
 package com.rallera.sirajinho.sd_rescue_pro;
 
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -77,47 +78,55 @@ public class InfoFragment extends Fragment {
         usbotg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProcessBuilder processBuilder;
-                Process process;
-                BufferedReader in_usb;
+                // su may wait for its permission prompt, so it runs off the UI thread.
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProcessBuilder processBuilder;
+                        Process process;
+                        BufferedReader in_usb;
 
-                String line_usb="";
-                String line;
-                processBuilder = new ProcessBuilder();
-                // Runs through su, so this only works on a rooted device. Output is read after the
-                // process exits.
-                processBuilder.command("su", "-c", "cat /proc/partitions");
-                processBuilder.directory(Environment.getRootDirectory());
-                processBuilder.redirectErrorStream();
-                try {
-                    process = processBuilder.start();
-                    try {
-                        process.waitFor();
-                    } catch (InterruptedException e) {
-                        // An interrupt is only logged, and the output is still read.
-                        e.printStackTrace();
-                    }
-                    in_usb = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                    Log.i("boot", "executing recovery script");
-                    // keep the last partition line
-                    while((line=in_usb.readLine()) != null) {
-                        Log.i("boot","dd "+line);
-                        line_usb = line;
-                    }
+                        String line_usb="";
+                        String line;
+                        processBuilder = new ProcessBuilder();
+                        // Runs through su, so this only works on a rooted device. Output is read after the
+                        // process exits.
+                        processBuilder.command("su", "-c", "cat /proc/partitions");
+                        processBuilder.directory(Environment.getRootDirectory());
+                        processBuilder.redirectErrorStream(true);
+                        try {
+                            process = processBuilder.start();
+                            try {
+                                process.waitFor();
+                            } catch (InterruptedException e) {
+                                // An interrupt is only logged, and the output is still read.
+                                e.printStackTrace();
+                            }
+                            in_usb = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                            Log.i("boot", "executing recovery script");
+                            // keep the last line that names a whole sd disk, not a partition or another device
+                            while((line=in_usb.readLine()) != null) {
+                                Log.i("boot","dd "+line);
+                                if(line.matches(".* sd[a-z]+"))
+                                    line_usb = line;
+                            }
+                            process.destroy();
 
-                    // In /proc/partitions the device name is the last field. For example, "   8
-                    // 0   15660032 sda" gives "sda", so the path becomes "/dev/block/sda".
-                    String[] array = line_usb.split(" ");
-                    // An empty last field, as when there was no output at all, or an mmcblk name
-                    // falls back to usbPath.
-                    if(array[array.length-1].isEmpty()||array[array.length-1].contains("mmcblk"))
-                        BootHelper.getCurrent().currentDevicePath = BootHelper.getCurrent().usbPath;
-                    else
-                        BootHelper.getCurrent().currentDevicePath = "/dev/block/"+array[array.length-1];
-                } catch (IOException e) {
-                    // On a read or start failure, currentDevicePath keeps its previous value.
-                    e.printStackTrace();
-                }
+                            // In /proc/partitions the device name is the last field. For example, "   8
+                            // 0   15660032 sda" gives "sda", so the path becomes "/dev/block/sda".
+                            String[] array = line_usb.split(" ");
+                            // An empty last field, as when no whole sd disk was listed, or an mmcblk name
+                            // falls back to usbPath.
+                            if(array[array.length-1].isEmpty()||array[array.length-1].contains("mmcblk"))
+                                BootHelper.getCurrent().currentDevicePath = BootHelper.getCurrent().usbPath;
+                            else
+                                BootHelper.getCurrent().currentDevicePath = "/dev/block/"+array[array.length-1];
+                        } catch (IOException e) {
+                            // On a read or start failure, currentDevicePath keeps its previous value.
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
         });
 

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -232,7 +233,11 @@ public class IsoFragment extends Fragment {
 
         switch (requestCode) {
             case FILEOPEN_CODE:
-                if (resultCode == Activity.RESULT_OK) {
+                // A provider's content uri has no file path, so its file is copied into storage.
+                if (resultCode == Activity.RESULT_OK && "content".equals(data.getData().getScheme())) {
+                    DownloadTask downloadTask = new DownloadTask(getActivity(), data.getDataString());
+                    downloadTask.execute(data.getDataString());
+                } else if (resultCode == Activity.RESULT_OK) {
                     String realPath = data.getData().getPath();
                     isoPath.setText(realPath);
                     BootHelper.getCurrent().isoPath = realPath;
@@ -289,21 +294,26 @@ public class IsoFragment extends Fragment {
             OutputStream output = null;
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(sUrl[0]);
-                connection = (HttpURLConnection) url.openConnection();
-                connection.connect();
+                // a picked file's content uri is read through the content resolver
+                boolean picked = sUrl[0].startsWith("content:");
+                if (!picked) {
+                    URL url = new URL(sUrl[0]);
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.connect();
 
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return "Server returned HTTP " + connection.getResponseCode()
-                            + " " + connection.getResponseMessage();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        return "Server returned HTTP " + connection.getResponseCode()
+                                + " " + connection.getResponseMessage();
+                    }
                 }
 
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
-                int fileLength = connection.getContentLength();
+                int fileLength = picked ? -1 : connection.getContentLength();
 
                 // download the file
-                input = connection.getInputStream();
+                input = picked ? context.getContentResolver().openInputStream(Uri.parse(sUrl[0]))
+                        : connection.getInputStream();
                 String[] file = sUrl[0].split("/");
                 Filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + file[file.length - 1];
                 if(sUrl[0].contains("http://203.0.113.10/")) {

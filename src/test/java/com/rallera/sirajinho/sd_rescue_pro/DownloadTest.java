@@ -57,7 +57,7 @@ public class DownloadTest {
         mirror.destroy();
     }
 
-    private static void waitForToasts(int count) throws InterruptedException {
+    static void waitForToasts(int count) throws InterruptedException {
         for (int i = 0; i < 300 && ShadowToast.shownToastCount() < count; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -16,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +49,7 @@ public class IsoFragmentTest {
     }
 
     @Test
-    public void isoButtonPicksAFileIntoTheIsoField() {
+    public void isoButtonPicksAFileIntoTheIsoField() throws Exception {
         MainActivity activity = MainActivityTest.start();
         activity.findViewById(R.id.iso_disk_btn).performClick();
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -58,6 +60,18 @@ public class IsoFragmentTest {
                 new Intent().setData(Uri.parse("file:///sdcard/Download/rescue.iso")));
         assertEquals("/sdcard/Download/rescue.iso", BootHelper.getCurrent().isoPath);
         assertEquals("/sdcard/Download/rescue.iso",
+                ((EditText) activity.findViewById(R.id.iso_filename)).getText().toString());
+
+        // a provider's content uri: its file is copied into storage, and the copy is the ISO
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Arescue.iso");
+        byte[] image = "picked image\n".repeat(1000).getBytes();
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(image));
+        activity.findViewById(R.id.iso_disk_btn).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(document));
+        DownloadTest.waitForToasts(1);
+        assertArrayEquals(image, Files.readAllBytes(Paths.get(BootHelper.getCurrent().isoPath)));
+        assertEquals(BootHelper.getCurrent().isoPath,
                 ((EditText) activity.findViewById(R.id.iso_filename)).getText().toString());
     }
 

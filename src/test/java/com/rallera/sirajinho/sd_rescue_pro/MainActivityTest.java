@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,10 +28,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,20 +108,43 @@ public class MainActivityTest {
         assertEquals("/dev/block/mmcblk1", BootHelper.getCurrent().currentDevicePath);
     }
 
+    /** Waits until the tasks that AsyncTask.execute queued before this call have run. */
+    private static void awaitQueuedTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
     @Test
-    public void usbOtgTargetsTheLastPartitionThroughSu() throws Exception {
+    public void usbOtgTargetsTheLastWholeSdDiskThroughSuOffTheUiThread() throws Exception {
         MainActivity activity = start();
-        activity.findViewById(R.id.radioButtonOTG).performClick();
-        List<String> partitions = Files.readAllLines(Paths.get("/proc/partitions"));
-        String[] fields = partitions.get(partitions.size() - 1).split(" ");
-        String name = fields[fields.length - 1];
-        assertEquals(name.isEmpty() || name.contains("mmcblk") ? "/dev/block/sda" : "/dev/block/" + name,
-                BootHelper.getCurrent().currentDevicePath);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            activity.findViewById(R.id.radioButtonOTG).performClick();
+            // the tap returns while su has yet to run
+            assertEquals("", BootHelper.getCurrent().currentDevicePath);
+        } finally {
+            hold.countDown();
+        }
+        awaitQueuedTasks();
+        // partitions (sda1) and other devices (vda, loop0, mmcblk0) are passed over
+        String expected = "/dev/block/sda";
+        for (String line : Files.readAllLines(Paths.get("/proc/partitions")))
+            if (line.matches(".* sd[a-z]+"))
+                expected = "/dev/block/" + line.substring(line.lastIndexOf(' ') + 1);
+        assertEquals(expected, BootHelper.getCurrent().currentDevicePath);
 
         // su can't start in a missing system root: the target stays as it was
         activity.findViewById(R.id.radioButtonSD).performClick();
         setSystemRoot(new File(SYSTEM_ROOT, "missing"));
         activity.findViewById(R.id.radioButtonOTG).performClick();
+        awaitQueuedTasks();
         assertEquals("/dev/block/mmcblk1", BootHelper.getCurrent().currentDevicePath);
     }
 
