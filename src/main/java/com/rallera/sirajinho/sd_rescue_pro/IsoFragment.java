@@ -78,9 +78,9 @@ public class IsoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_iso, container, false);
-        listView = (ListView) rootView.findViewById(R.id.iso_list);
-        isoPath = (EditText) rootView.findViewById(R.id.iso_filename);
-        isoBtn = (Button) rootView.findViewById(R.id.iso_disk_btn);
+        listView = rootView.findViewById(R.id.iso_list);
+        isoPath = rootView.findViewById(R.id.iso_filename);
+        isoBtn = rootView.findViewById(R.id.iso_disk_btn);
         isoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public class IsoFragment extends Fragment {
             }
         });
 
-        buildBtn = (Button) rootView.findViewById(R.id.iso_build_btn);
+        buildBtn = rootView.findViewById(R.id.iso_build_btn);
         buildBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,10 +193,10 @@ public class IsoFragment extends Fragment {
                 vi = inflater.inflate(R.layout.row_iso, null);
             }
 
-            TextView text = (TextView) vi.findViewById(R.id.iso_name);
+            TextView text = vi.findViewById(R.id.iso_name);
             text.setText(data[i]);
 
-            ImageView logo = (ImageView) vi.findViewById(R.id.iso_logo);
+            ImageView logo = vi.findViewById(R.id.iso_logo);
             if (i == 0) {
                 logo.setImageDrawable(getResources().getDrawable(R.drawable.archlinux));
             } else if (i >= 1 && i <= 2) {
