@@ -37,7 +37,7 @@ import java.util.UUID;
 public class IsoFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "section_number";
     private static final int FILEOPEN_CODE = 1;
-    private static final int BUILD_FINSH = 2;
+    private static final int BUILD_FINISH = 2;
 
     private ListView listView;
     private EditText isoPath;
@@ -93,7 +93,7 @@ public class IsoFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(getActivity(), BuildISO.class);
-                startActivityForResult(i, BUILD_FINSH);
+                startActivityForResult(i, BUILD_FINISH);
             }
         });
 
@@ -243,7 +243,7 @@ public class IsoFragment extends Fragment {
                     BootHelper.getCurrent().isoPath = realPath;
                 }
                 break;
-            case BUILD_FINSH:
+            case BUILD_FINISH:
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> ext = data.getStringArrayListExtra("result");
                     boolean x86 = data.getBooleanExtra("x86", true);
