@@ -31,7 +31,7 @@ public class BootHelper {
      */
     public static BootHelper getCurrent() {
         if (current == null) {
-                return new BootHelper();
+            return new BootHelper();
         }
         return current;
     }

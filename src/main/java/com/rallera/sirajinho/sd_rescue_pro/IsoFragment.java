@@ -168,7 +168,7 @@ public class IsoFragment extends Fragment {
         public isoAdapter(Context context, String[] data) {
             this.context = context;
             this.data = data;
-            inflater               = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
