@@ -1,13 +1,11 @@
 package com.rallera.sirajinho.sd_rescue_pro;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.AfterClass;
@@ -65,10 +63,6 @@ public class DownloadTest {
         assertEquals(count, ShadowToast.shownToastCount());
     }
 
-    private static String isoField(Activity activity) {
-        return ((EditText) activity.findViewById(R.id.iso_filename)).getText().toString();
-    }
-
     @Test
     public void tappingRowsDownloadsTheirIsosBehindTheProgressDialog() throws Exception {
         MainActivity activity = MainActivityTest.start();
@@ -91,7 +85,7 @@ public class DownloadTest {
                 assertArrayEquals(sent.readAllBytes(), Files.readAllBytes(stored.toPath()));
             }
             assertEquals(stored.getPath(), BootHelper.getCurrent().isoPath);
-            assertEquals(stored.getPath(), isoField(activity));
+            assertEquals(stored.getPath(), MainActivityTest.text(activity, R.id.iso_filename));
         }
     }
 
@@ -129,6 +123,6 @@ public class DownloadTest {
         File stored = new File(Environment.getExternalStorageDirectory(), "tinycore-custom.iso");
         String body = new String(Files.readAllBytes(stored.toPath()));
         assertTrue(body, body.contains("build=x86_64\ntcz=nano.tcz\ntcz=git.tcz\n"));
-        assertEquals(stored.getPath(), isoField(main));
+        assertEquals(stored.getPath(), MainActivityTest.text(main, R.id.iso_filename));
     }
 }

@@ -60,7 +60,7 @@ public class IsoFragmentTest {
                 new Intent().setData(Uri.parse("file:///sdcard/Download/rescue.iso")));
         assertEquals("/sdcard/Download/rescue.iso", BootHelper.getCurrent().isoPath);
         assertEquals("/sdcard/Download/rescue.iso",
-                ((EditText) activity.findViewById(R.id.iso_filename)).getText().toString());
+                MainActivityTest.text(activity, R.id.iso_filename));
 
         // a provider's content uri: its file is copied into storage, and the copy is the ISO
         Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Arescue.iso");
@@ -72,7 +72,7 @@ public class IsoFragmentTest {
         DownloadTest.waitForToasts(1);
         assertArrayEquals(image, Files.readAllBytes(Paths.get(BootHelper.getCurrent().isoPath)));
         assertEquals(BootHelper.getCurrent().isoPath,
-                ((EditText) activity.findViewById(R.id.iso_filename)).getText().toString());
+                MainActivityTest.text(activity, R.id.iso_filename));
     }
 
     @Test

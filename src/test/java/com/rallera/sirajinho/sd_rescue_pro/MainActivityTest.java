@@ -57,7 +57,7 @@ public class MainActivityTest {
         setSystemRoot(SYSTEM_ROOT);
     }
 
-    private static String text(MainActivity activity, int id) {
+    static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
